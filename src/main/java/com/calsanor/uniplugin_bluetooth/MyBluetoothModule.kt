@@ -155,6 +155,9 @@ class MyBluetoothModule : UniModule() {
     @UniJSMethod
     fun getConnectStatus(callback: UniJSCallback?) {
         Log.e(TAG, "getConnectStatus")
+        val result = JSONObject()
+        result["result"] = if (bluetooth?.isReady == true) 1 else 0
+        callback?.invokeAndKeepAlive(result)
     }
 
 

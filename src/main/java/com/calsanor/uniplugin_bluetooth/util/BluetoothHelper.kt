@@ -47,6 +47,9 @@ class BluetoothHelper(private val context: Context) {
 
     var macAddress = ""
 
+    // True from onServicesDiscovered until onGattDisconnected is reported.
+    var isReady = false
+
     private var bluetoothGatt: BluetoothGatt? = null
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
     private var connectionTimeoutJob: Job? = null
@@ -179,6 +182,7 @@ class BluetoothHelper(private val context: Context) {
                     // GATT callbacks.
                     CoroutineScope(Dispatchers.Main).launch {
 
+                        isReady = false
                         callback?.onGattDisconnected()
                         // Read and write listeners also get an error, so a pending request is not
                         // left waiting after a link drop.
@@ -220,6 +224,7 @@ class BluetoothHelper(private val context: Context) {
 
                                 // Reported only once the write characteristic exists. A service
                                 // with just the read characteristic never signals readiness.
+                                isReady = true
                                 callback?.onServicesDiscovered()
                                 connectionTimeoutJob?.cancel() // 取消超时任务
                             }
@@ -258,7 +263,7 @@ class BluetoothHelper(private val context: Context) {
             if (decodedData.contains("5AA5") && decodedData.length >= 10) {
                 try {
                     // 提取数据长度字段
-                    val lengthBytes = decodedData.substring(6, 8).toInt(16) + decodedData.substring(8, 10).toInt(16)
+                    val lengthBytes = decodedData.substring(6, 8).toInt(16) + decodedData.substring(8, 10).toInt(16) * 256
                     expectedSize = lengthBytes
                     Log.e(TAG, "预期大小: ${expectedSize}")
                 } catch (e: Exception) {
@@ -403,6 +408,7 @@ class BluetoothHelper(private val context: Context) {
         // onConnectionStateChange.
         bluetoothGatt?.close()
         bluetoothGatt = null
+        isReady = false
 
         CoroutineScope(Dispatchers.Main).launch {
             callback?.onGattDisconnected()
