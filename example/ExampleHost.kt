@@ -30,11 +30,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
-    val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     val output = mutableListOf<String>()
-    val peripherals = mutableListOf<BlePeripheral>()
+    private val peripherals = mutableListOf<BlePeripheral>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
-    val module = MyBluetoothModule()
+    private val module = MyBluetoothModule()
 
     init {
         // The phone: Bluetooth LE on, an NFC adapter.
