@@ -60,6 +60,7 @@ class ExampleHost {
         when (command.getString("event")) {
             null -> call(command.getString("call"), command.getString("param"))
             "advertise" -> BlePeripheral(JSON.parseObject(line, Connect::class.java)).also { peripherals += it }.advertise()
+            "notify" -> peripherals.forEach { it.send(command.getString("text")) }
             "dropLink" -> peripherals.forEach { it.dropLink() }
             "scanFails" -> BlePeripheral.failActiveScans(command.getIntValue("errorCode"))
             "tag" -> NfcTag.hold(app, command.getString("id"))

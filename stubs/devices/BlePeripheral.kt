@@ -2,7 +2,8 @@
 // shadows: it advertises its name and address, accepts a GATT connection to that address, offers
 // the service with the read characteristic (notify, with its descriptor) and the write
 // characteristic, acknowledges each write, echoes each written piece back as a notification while
-// notifications are enabled, and can drop the link. failActiveScans makes the radio fail a scan.
+// notifications are enabled, sends notifications of its own (send), and can drop the link.
+// failActiveScans makes the radio fail a scan.
 package stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -25,6 +26,7 @@ class BlePeripheral(private val profile: Connect) {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val device = adapter.getRemoteDevice(profile.DEVICE_ID)
     private val links = mutableListOf<BluetoothGatt>()
+    private val notifiers = mutableListOf<(ByteArray) -> Unit>()
     private val radio = Handler(Looper.getMainLooper())
 
     fun advertise() {
@@ -40,6 +42,8 @@ class BlePeripheral(private val profile: Connect) {
             .filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
             .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
+
+    fun send(text: String) = notifiers.forEach { it(text.toByteArray()) }
 
     fun dropLink() {
         links.forEach { shadowOf(it).notifyDisconnection(profile.DEVICE_ID) }
@@ -65,6 +69,12 @@ class BlePeripheral(private val profile: Connect) {
         shadow.addDiscoverableService(service)
         shadow.allowCharacteristicNotification(read)
         val app = shadow.gattCallback
+        val notify = { piece: ByteArray ->
+            if (shadow.isConnected && notifySwitch.value contentEquals BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
+                read.value = piece
+                app.onCharacteristicChanged(gatt, read, piece)
+            }
+        }
         shadow.gattCallback = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
                 app.onConnectionStateChange(gatt, status, newState)
@@ -74,15 +84,11 @@ class BlePeripheral(private val profile: Connect) {
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 val piece = characteristic.value.clone()
                 app.onCharacteristicWrite(gatt, characteristic, status)
-                if (notifySwitch.value contentEquals BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
-                    radio.post {
-                        read.value = piece
-                        app.onCharacteristicChanged(gatt, read, piece)
-                    }
-                }
+                radio.post { notify(piece) }
             }
         }
         links += gatt
+        notifiers += notify
         radio.post { shadow.notifyConnection(profile.DEVICE_ID) }
     }
 

@@ -23,7 +23,8 @@ import java.lang.ref.WeakReference
 class NfcActivity : AppCompatActivity() {
 
 
-    private lateinit var nfcAdapter: NfcAdapter
+    // Null on a device without NFC hardware; the activity then opens but reads no tags.
+    private var nfcAdapter: NfcAdapter? = null
     private lateinit var pendingIntent: PendingIntent
 
     private val TAG = "NfcActivity"
@@ -66,13 +67,13 @@ class NfcActivity : AppCompatActivity() {
         // Foreground dispatch is only allowed while resumed, so it is enabled here and disabled in
         // onPause.
         NfcManager.mCurrentActivity = WeakReference(this)
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null)
+        nfcAdapter?.enableForegroundDispatch(this, pendingIntent, null, null)
     }
 
     override fun onPause() {
         super.onPause()
         NfcManager.mCurrentActivity = null
-        nfcAdapter.disableForegroundDispatch(this)
+        nfcAdapter?.disableForegroundDispatch(this)
     }
 
 

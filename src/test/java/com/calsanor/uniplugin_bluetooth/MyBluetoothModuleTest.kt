@@ -2,6 +2,7 @@ package com.calsanor.uniplugin_bluetooth
 
 import android.bluetooth.BluetoothAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,7 @@ class MyBluetoothModuleTest {
     private val writeHello = """{"call":"bluetoothDeviceWrite","param":{"text":"hello","command":9,"dataFrameType":1}}"""
     private val disconnect = """{"call":"disconnectBluetoothDevice"}"""
     private val nfcScan = """{"call":"nfcScanCallback"}"""
+    private val dropLink = """{"event":"dropLink"}"""
     private val tag = """{"event":"tag","id":"04a1b2c3d4"}"""
 
     private fun run(vararg lines: String): List<String> {
@@ -35,6 +37,8 @@ class MyBluetoothModuleTest {
 
     private fun connect(profile: String = device) =
         run(advertise, """{"call":"connectBluetoothDevice","param":{$profile}}""")
+
+    private fun gatts() = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).bluetoothGatts
 
     @Test
     fun scanReportsAdvertisedDevicesAndAFailedScan() {
@@ -60,8 +64,13 @@ class MyBluetoothModuleTest {
     }
 
     @Test
-    fun connectToAMissingServiceReportsFailure() {
+    fun connectToAMissingServiceOrWithBluetoothOffReportsFailure() {
         assertEquals(listOf("""connectBluetoothDevice <- {"result":0}"""), connect(device.replace(service, "0000fff0-0000-1000-8000-00805f9b34fb")))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(false); setBleScanAlwaysAvailable(false) }
+        assertEquals(
+            listOf("""connectBluetoothDevice <- {"result":0}"""),
+            run("""{"call":"connectBluetoothDevice","param":{${device.replace(mac, "")}}}""")
+        )
     }
 
     @Test
@@ -83,8 +92,7 @@ class MyBluetoothModuleTest {
     fun writeSendsTheFrameAsUpperCaseHex() {
         connect()
         assertEquals(emptyList<String>(), run(writeHello))
-        val gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).bluetoothGatts.last()
-        assertEquals("5AA50905000168656C6C6F22", String(shadowOf(gatt).latestWrittenBytes))
+        assertEquals("5AA50905000168656C6C6F22", String(shadowOf(gatts().last()).latestWrittenBytes))
     }
 
     @Test
@@ -94,6 +102,36 @@ class MyBluetoothModuleTest {
         assertEquals(
             listOf("""bluetoothDeviceNotify <- {"result":1,"text":"$text","command":10,"dataFrameType":1}"""),
             run(notify, """{"call":"bluetoothDeviceWrite","param":{"text":"$text","command":10,"dataFrameType":1}}""")
+        )
+    }
+
+    @Test
+    fun notifyReadsEachFrameFromItsHeaderAndNotFromInsideAPayload() {
+        connect()
+        val payload = "00".repeat(24) + "5aa5" + "00".repeat(4)
+        assertEquals(
+            listOf(
+                """bluetoothDeviceNotify <- {"result":1,"text":"hello","command":9,"dataFrameType":1}""",
+                """bluetoothDeviceNotify <- {"result":1,"text":"","command":3,"dataFrameType":1}""",
+                """bluetoothDeviceNotify <- {"result":1,"text":"$payload","command":7,"dataFrameType":2}"""
+            ),
+            run(
+                notify,
+                """{"event":"notify","text":"OK5AA50905000168656C6C6F22"}""",
+                """{"call":"bluetoothDeviceWrite","param":{"text":"","command":3,"dataFrameType":1}}""",
+                """{"call":"bluetoothDeviceWrite","param":{"text":"$payload","command":7,"dataFrameType":2}}"""
+            )
+        )
+    }
+
+    @Test
+    fun aDroppedLinkIsClosedAndAReconnectStartsWithoutItsPartFrame() {
+        connect()
+        run(notify, """{"event":"notify","text":"5AA5090500"}""", dropLink)
+        assertTrue(shadowOf(gatts().last()).isClosed)
+        assertEquals(
+            listOf("""connectBluetoothDevice <- {"result":1}""", """bluetoothDeviceNotify <- {"result":1,"text":"hello","command":9,"dataFrameType":1}"""),
+            connect() + run(writeHello)
         )
     }
 
@@ -108,7 +146,7 @@ class MyBluetoothModuleTest {
                 """bluetoothDeviceWrite <- {"result":0}""",
                 """getConnectStatus <- {"result":0}"""
             ),
-            run("""{"event":"dropLink"}""", status)
+            run(dropLink, status)
         )
     }
 
@@ -117,6 +155,7 @@ class MyBluetoothModuleTest {
         assertEquals(listOf("isSupportsNFCReading = 1"), run("""{"call":"isSupportsNFCReading"}"""))
         ShadowNfcAdapter.setNfcHardwareExists(false)
         assertEquals(listOf("isSupportsNFCReading = 0"), run("""{"call":"isSupportsNFCReading"}"""))
+        assertEquals(emptyList<String>(), run(nfcScan, """{"call":"nfcFinish"}"""))
     }
 
     @Test

@@ -109,7 +109,14 @@ class BluetoothHelper(private val context: Context) {
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_SCAN)
     private fun scanDevices(adapter: BluetoothAdapter, deviceName: String) {
-        val scanner = adapter.bluetoothLeScanner
+        // Null while Bluetooth is off, unless the phone keeps BLE scanning available.
+        val scanner = adapter.bluetoothLeScanner ?: run {
+            Log.e(TAG, "蓝牙未开启")
+            CoroutineScope(Dispatchers.Main).launch {
+                callback?.onError("蓝牙未开启")
+            }
+            return
+        }
         val scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val device = result.device
@@ -157,6 +164,9 @@ class BluetoothHelper(private val context: Context) {
                 BluetoothProfile.STATE_CONNECTED -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         Log.e(TAG, "GATT 连接成功")
+                        // Bytes of a frame cut off by an earlier link end are dropped.
+                        buffer.clear()
+                        expectedSize = -1
                         gatt.discoverServices()
 
                         CoroutineScope(Dispatchers.Main).launch {
@@ -177,6 +187,8 @@ class BluetoothHelper(private val context: Context) {
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.e(TAG, "GATT 连接已断开")
+                    // Releases the ended client so it does not hold a connection slot.
+                    gatt.close()
 
                     // Listeners run on the main thread rather than on the thread that delivers
                     // GATT callbacks.
@@ -260,11 +272,15 @@ class BluetoothHelper(private val context: Context) {
             buffer.addAll(value.toList()) // 将 ByteArray 转换为 List<Byte> 并添加到缓冲区
             Log.e(TAG, "接收到数据-字节长度: ${value.size}")
             // 检查是否收到数据包头
-            if (decodedData.contains("5AA5") && decodedData.length >= 10) {
+            // A header is looked for only between frames, so "5AA5" inside a payload is not one.
+            val start = decodedData.indexOf("5AA5")
+            if (expectedSize < 0 && start >= 0 && decodedData.length >= start + 10) {
                 try {
                     // 提取数据长度字段
-                    val lengthBytes = decodedData.substring(6, 8).toInt(16) + decodedData.substring(8, 10).toInt(16) * 256
+                    val lengthBytes = decodedData.substring(start + 6, start + 8).toInt(16) + decodedData.substring(start + 8, start + 10).toInt(16) * 256
                     expectedSize = lengthBytes
+                    // Bytes in front of the header belong to no frame.
+                    buffer.subList(0, buffer.size - value.size + start).clear()
                     Log.e(TAG, "预期大小: ${expectedSize}")
                 } catch (e: Exception) {
                     Log.e(TAG, "解析预期大小失败: ${e.message}")
@@ -272,7 +288,7 @@ class BluetoothHelper(private val context: Context) {
             }
 
             // 检查缓冲区是否包含完整数据包
-            if (expectedSize > 0 && buffer.size >= (expectedSize * 2 + 14)) {
+            if (expectedSize >= 0 && buffer.size >= (expectedSize * 2 + 14)) {
                 Log.e(TAG, "收到完整数据包")
                 // 提取完整数据包
                 val completeData = buffer.take(expectedSize * 2 + 14)
@@ -299,7 +315,7 @@ class BluetoothHelper(private val context: Context) {
         }
 
         // The buffer and expected size live in the callback object and persist across
-        // notifications and reconnects of this helper.
+        // notifications; they are cleared when a link comes up.
         private val buffer = mutableListOf<Byte>()
         private var expectedSize = -1
 
@@ -369,12 +385,17 @@ class BluetoothHelper(private val context: Context) {
 
         // writeCharacteristic stays null until onServicesDiscovered finds the write
         // characteristic, so calling this before then throws.
-        if ((writeCharacteristic!!.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+        val properties = writeCharacteristic!!.properties
+        if ((properties and (BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
             Log.e(TAG, "目标写入特性不支持写操作")
             return
         }
 
-        writeCharacteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+        writeCharacteristic?.writeType = if ((properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
+            BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+        } else {
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+        }
         // Splits into 60-byte chunks sent one at a time, e.g. a 150-character string becomes
         // chunks of 60, 60 and 30.
         chunks = data.toByteArray().toList().chunked(60) // 每段不超过 60 字节

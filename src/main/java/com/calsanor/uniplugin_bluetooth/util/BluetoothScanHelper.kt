@@ -30,12 +30,12 @@ object BluetoothScanHelper : ScanCallback() {
     fun scanDevices(context: Context, callback: UniJSCallback?) {
         bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = bluetoothManager?.adapter
-        // Null while Bluetooth is off; then no scan starts and the callback never fires.
+        // Null while Bluetooth is off; then no scan starts and the callback gets a failed scan.
         bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
         this.callback = callback
         val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         // A null filter list reports every advertising device.
-        bluetoothLeScanner?.startScan(null, scanSettings, this)
+        bluetoothLeScanner?.startScan(null, scanSettings, this) ?: onScanFailed(SCAN_FAILED_INTERNAL_ERROR)
     }
 
     @SuppressLint("MissingPermission")

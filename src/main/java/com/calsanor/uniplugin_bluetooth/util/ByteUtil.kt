@@ -118,7 +118,7 @@ object ByteUtil {
         }
         val result = fr.toString()
         fr.close()
-        return result.substring(0, result.length - padding!!.length)
+        return result.dropLast(padding!!.length)
     }
 
     /**
