@@ -36,7 +36,7 @@ class MyBluetoothModule : UniModule() {
     @UniJSMethod
     fun connectBluetoothDevice(param: String, callback: UniJSCallback) {
         Log.e(TAG, "connectBluetoothDevice: param = $param")
-        val connect = com.alibaba.fastjson.JSON.parseObject(param, Connect::class.java)
+        val connect = JSON.parseObject(param, Connect::class.java)
         // The helper is built on the first connect only, so later connects reuse it and overwrite
         // its UUIDs, address and callback.
         if (bluetooth == null) {
@@ -90,7 +90,7 @@ class MyBluetoothModule : UniModule() {
 
     @UniJSMethod
     fun disconnectBluetoothDevice() {
-        Log.e(TAG, "discountBluetoothDevice")
+        Log.e(TAG, "disconnectBluetoothDevice")
         bluetooth?.disconnect()
     }
 
