@@ -46,7 +46,7 @@ class MyBluetoothModule : UniModule() {
             // Missing fields from the JSON become empty strings rather than null before reaching
             // the helper.
             serviceUuid = connect.TARGET_BLE_SERVICE_UUID ?: ""
-            readDescriptionUuid = connect.NOTIFICATION_DESCRIPTOR_UUID ?: ""
+            notificationDescriptorUuid = connect.NOTIFICATION_DESCRIPTOR_UUID ?: ""
             TARGET_BLE_READ_CHARACTERISTIC_UUID =
                 connect.TARGET_BLE_READ_CHARACTERISTIC_UUID ?: ""
             TARGET_BLE_WRITE_CHARACTERISTIC_UUID =

@@ -39,7 +39,7 @@ class BluetoothHelper(private val context: Context) {
     var writeDataCallback: WriteDataCallback? = null
 
     var serviceUuid = "0783b03e-8535-b5a0-7140-a304d2495cb7"
-    var readDescriptionUuid = "00002902-0000-1000-8000-00805f9b34fb"
+    var notificationDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb"
 
 
     var TARGET_BLE_READ_CHARACTERISTIC_UUID = "0783b03e-8535-b5a0-7140-a304d2495cb8"
@@ -355,7 +355,7 @@ class BluetoothHelper(private val context: Context) {
             Log.e(TAG, "特性支持通知: ${characteristic.uuid}")
 
             // 获取描述符并启用通知
-            val descriptor = characteristic.getDescriptor(UUID.fromString(readDescriptionUuid))
+            val descriptor = characteristic.getDescriptor(UUID.fromString(notificationDescriptorUuid))
             if (descriptor != null) {
                 Log.e(TAG, "找到描述符: ${descriptor.uuid}")
 
@@ -368,7 +368,7 @@ class BluetoothHelper(private val context: Context) {
                 val writeSuccess = gatt.writeDescriptor(descriptor)
                 Log.e(TAG, "写入描述符以启用通知: $writeSuccess")
             } else {
-                Log.e(TAG, "未找到描述符: ${readDescriptionUuid}")
+                Log.e(TAG, "未找到描述符: ${notificationDescriptorUuid}")
             }
         } else {
             Log.e(TAG, "特性不支持通知: ${characteristic.uuid}")
