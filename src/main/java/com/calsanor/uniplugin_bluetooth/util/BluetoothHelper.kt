@@ -277,8 +277,7 @@ class BluetoothHelper(private val context: Context) {
             if (expectedSize < 0 && start >= 0 && decodedData.length >= start + 10) {
                 try {
                     // 提取数据长度字段
-                    val lengthBytes = decodedData.substring(start + 6, start + 8).toInt(16) + decodedData.substring(start + 8, start + 10).toInt(16) * 256
-                    expectedSize = lengthBytes
+                    expectedSize = decodedData.substring(start + 6, start + 8).toInt(16) + decodedData.substring(start + 8, start + 10).toInt(16) * 256
                     // Bytes in front of the header belong to no frame.
                     buffer.subList(0, buffer.size - value.size + start).clear()
                     Log.e(TAG, "预期大小: ${expectedSize}")
@@ -298,12 +297,12 @@ class BluetoothHelper(private val context: Context) {
 
                 try {
                     val str = String(completeData.toByteArray(), Charsets.UTF_8)
-                    val decodedData = BluetoothUtil.convertToResponse(ByteUtil.hex2bytes(str))
-                    Log.e(TAG, "收到完整数据包 decodedData = ${JSON.toJSONString(decodedData)}")
+                    val response = BluetoothUtil.convertToResponse(ByteUtil.hex2bytes(str))
+                    Log.e(TAG, "收到完整数据包 response = ${JSON.toJSONString(response)}")
 
                     CoroutineScope(Dispatchers.Main).launch {
                         // 返回解析结果
-                        dataCallback?.onDataReceived(decodedData)
+                        dataCallback?.onDataReceived(response)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "数据解码失败: ${e.message}")
