@@ -12,19 +12,11 @@ object ByteUtil {
      */
     fun int2bytes(number: Int): ByteArray {
         // Little-endian: the lowest byte goes first, so 0x12345678 gives [0x78, 0x56, 0x34, 0x12].
-        val byteNum = (number and 0xFF).toLong()
-        val byteByte0 = byteNum.toByte()
-        val byteNum1 = (number shr 8 and 0xFF).toLong()
-        val byteByte1 = byteNum1.toByte()
-        val byteNum2 = (number shr 16 and 0xFF).toLong()
-        val byteByte2 = byteNum2.toByte()
-        val byteNum3 = (number shr 24 and 0xFF).toLong()
-        val byteByte3 = byteNum3.toByte()
         val result = ByteArray(4)
-        result[0] = byteByte0
-        result[1] = byteByte1
-        result[2] = byteByte2
-        result[3] = byteByte3
+        result[0] = (number and 0xFF).toByte()
+        result[1] = (number shr 8 and 0xFF).toByte()
+        result[2] = (number shr 16 and 0xFF).toByte()
+        result[3] = (number shr 24 and 0xFF).toByte()
         return result
     }
 
@@ -36,13 +28,9 @@ object ByteUtil {
      */
     fun short2bytes(number: Short): ByteArray {
         // Little-endian like int2bytes: 0x1234 gives [0x34, 0x12].
-        val byteNum = (number.toInt() and 0xFF).toLong()
-        val byteByte0 = byteNum.toByte()
-        val byteNum1 = (number.toInt() shr 8 and 0xFF).toLong()
-        val byteByte1 = byteNum1.toByte()
         val result = ByteArray(2)
-        result[0] = byteByte0
-        result[1] = byteByte1
+        result[0] = (number.toInt() and 0xFF).toByte()
+        result[1] = (number.toInt() shr 8 and 0xFF).toByte()
         return result
     }
 
@@ -262,8 +250,7 @@ object ByteUtil {
             // Unlike hexStrToByteArray, an empty string returns null here.
             return null
         } else {
-            var src = value
-            src = src.replace(" ", "")
+            val src = value.replace(" ", "")
             val length: Int = src.length / 2
             val d = ByteArray(length)
             for (i in 0..<length) {
